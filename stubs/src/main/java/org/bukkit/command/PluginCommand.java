@@ -1,0 +1,25 @@
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Stand-in for Bukkit's PluginCommand: a command declared in plugin.yml. */
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String usage) {
+        super(usage);
+    }
+
+    public void setExecutor(CommandExecutor executor)   { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

@@ -1,0 +1,37 @@
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/** Stand-in for Bukkit's PluginManager: calls each listener's @EventHandler methods. */
+public class PluginManager {
+
+    private record Handler(Listener listener, Method method, int priority) { }
+
+    private final List<Handler> handlers = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (Method method : listener.getClass().getMethods()) {
+            EventHandler annotation = method.getAnnotation(EventHandler.class);
+            if (annotation != null) handlers.add(new Handler(listener, method, annotation.priority().ordinal()));
+        }
+        handlers.sort(Comparator.comparingInt(Handler::priority));
+    }
+
+    public void callEvent(Object event) {
+        for (Handler handler : handlers) {
+            if (!handler.method().getParameterTypes()[0].isInstance(event)) continue;
+            try {
+                handler.method().invoke(handler.listener(), event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("event handler failed", e.getCause());
+            }
+        }
+    }
+}
