@@ -51,6 +51,8 @@ public class Server {
     private final Set<String> defaultPermissions = new HashSet<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Set<String> joinedBefore = new HashSet<>();
+    /** Granted by the console's perm line, by player name, kept across joins as a permissions plugin would. */
+    private final Map<String, Set<String>> granted = new HashMap<>();
     private final CommandSender console = new CommandSender() {
         public String getName()                      { return "CONSOLE"; }
         public boolean hasPermission(String node)    { return true; }
@@ -125,7 +127,7 @@ public class Server {
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
-                case "perm" -> player(words[1]).grant(words[2]);
+                case "perm" -> granted.computeIfAbsent(words[1], name -> new HashSet<>()).add(words[2]);
                 case "quit" -> leave(player(words[1]), " left");
                 case "as" -> dispatch(player(words[1]), words[2]);
                 case "tab" -> print(String.valueOf(tabComplete(
@@ -191,7 +193,11 @@ public class Server {
         return player;
     }
 
-    public boolean isDefaultPermission(String node)           { return defaultPermissions.contains(node); }
+    public boolean hasPermission(Player player, String node) {
+        return player.isOp() || defaultPermissions.contains(node)
+                || granted.getOrDefault(player.getName(), Set.of()).contains(node);
+    }
+
     public CommandSender getConsoleSender()                    { return console; }
     public PluginCommand getPluginCommand(String name)         { return commands.get(name); }
     public Player getPlayerExact(String name)                  { return players.get(name); }

@@ -1,8 +1,6 @@
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -18,7 +16,6 @@ public class Player implements CommandSender {
     private final UUID uuid;
     private final boolean op;
     private final boolean playedBefore;
-    private final Set<String> permissions = new HashSet<>();
 
     public Player(Server server, String name, boolean op, boolean playedBefore) {
         this.server = server;
@@ -36,13 +33,8 @@ public class Player implements CommandSender {
     public boolean isOnline()         { return server.getPlayerExact(name) == this; }
     public Server getServer()         { return server; }
 
-    /** Stand-in only: the console's {@code perm} line. */
-    public void grant(String node) {
-        permissions.add(node);
-    }
-
     public boolean hasPermission(String node) {
-        return op || permissions.contains(node) || server.isDefaultPermission(node);
+        return server.hasPermission(this, node);
     }
 
     public void sendMessage(String message) {
