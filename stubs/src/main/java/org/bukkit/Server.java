@@ -187,7 +187,7 @@ public class Server {
         return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
-    public Player player(String name) {
+    private Player player(String name) {
         Player player = players.get(name);
         if (player == null) throw new IllegalArgumentException("no player " + name);
         return player;
@@ -198,7 +198,6 @@ public class Server {
                 || granted.getOrDefault(player.getName(), Set.of()).contains(node);
     }
 
-    public CommandSender getConsoleSender()                    { return console; }
     public PluginCommand getPluginCommand(String name)         { return commands.get(name); }
     public Player getPlayerExact(String name)                  { return players.get(name); }
     public Collection<Player> getOnlinePlayers()               { return List.copyOf(players.values()); }
