@@ -20,6 +20,7 @@ import com.example.transferx.paper.startup.ConfigSafetyChecker;
 import com.example.transferx.paper.transfer.PaperDirectTransferProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 import java.util.logging.Logger;
@@ -217,11 +218,14 @@ public final class TransferXPlugin extends JavaPlugin {
         if (!target.exists()) {
             // saveResource throws IllegalArgumentException when the resource is not in the JAR.
             // Checking first turns that case into a warning.
-            InputStream is = getResource(filename);
-            if (is != null) {
-                saveResource(filename, false);
-            } else {
-                getLogger().warning("[TransferX] Bundled resource missing: " + filename);
+            try (InputStream is = getResource(filename)) {
+                if (is != null) {
+                    saveResource(filename, false);
+                } else {
+                    getLogger().warning("[TransferX] Bundled resource missing: " + filename);
+                }
+            } catch (IOException e) {
+                getLogger().warning("[TransferX] Could not read bundled resource " + filename + ": " + e.getMessage());
             }
         }
     }

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,9 +96,19 @@ class NetworkTest {
         server.handle("stop");
     }
 
-    /** A plain HTTP/1.1 request from the given local address; returns the status code. */
+    @Test
+    void placeholderSecretKeepsTheNetworkOff() throws Exception {
+        Server server = start(folder, "network.yml",
+                network("lobby", freePort(), "survival", 1, false).replace("s3cret", "CHANGE_ME_STRONG_RANDOM_SECRET"));
+        server.handle("stop");
+        assertTrue(out(server).contains("Trusted network is disabled — skipping startup."), out(server));
+    }
+
+    /** An HTTP/1.1 request over TLS from the given local address; returns the status code. */
     static int request(int port, String method, String secret, String body, String from) throws Exception {
-        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0)) {
+        try (Socket socket = SSLSocketFactory.getDefault()
+                .createSocket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0)) {
+            socket.setSoTimeout(5000);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
             out.write((method + " /tx/notify HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"

@@ -10,6 +10,22 @@ import static org.junit.jupiter.api.Assertions.fail;
 /** Starts the stand-in server with TransferX loaded from target/classes, as the host loads it. */
 final class TestServers {
 
+    static {
+        // The trusted network's HTTPS takes its key and trusted certificate from the JVM's TLS settings.
+        try {
+            Path store = Files.createTempDirectory("transferx-tls").resolve("network.p12");
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-keystore", store.toString(), "-storepass", "changeit", "-alias", "network", "-keyalg", "EC",
+                    "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+            for (String kind : new String[] {"keyStore", "trustStore"}) {
+                System.setProperty("javax.net.ssl." + kind, store.toString());
+                System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+            }
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private TestServers() {
     }
 

@@ -40,12 +40,13 @@ public final class NetworkConfig {
         kickMessage          = cfg.getString("access.kick-message",
                 "<red>This server only accepts redirected players.</red>");
 
-        // This only warns. The network stays enabled even with a blank secret or the shipped
-        // placeholder value.
+        // A blank secret or the shipped placeholder value keeps the network disabled, so nobody can
+        // authenticate with a known secret.
         if (enabled && (sharedSecret == null || sharedSecret.isBlank()
                 || sharedSecret.equals("CHANGE_ME_STRONG_RANDOM_SECRET"))) {
             logger.warning("[TransferX] Network is enabled but shared-secret is not configured! "
-                    + "Set a strong random secret in network.yml.");
+                    + "Set a strong random secret in network.yml. The network stays disabled.");
+            enabled = false;
         }
 
         ConfigurationSection ts = cfg.getConfigurationSection("trusted-servers");

@@ -83,14 +83,14 @@ public final class TokenStore {
         // consume() is synchronized on the token, so at most one caller gets true for a given
         // token.
         if (token.consume()) {
-            tokensByPlayer.remove(playerUuid);
+            tokensByPlayer.remove(playerUuid, token);
             logger.info("[TransferX] Token consumed for player " + token.getPlayerName()
                     + " (source: " + token.getSourceServer() + ")");
             return token;
         }
 
         // Token is expired or already consumed — remove the stale entry
-        tokensByPlayer.remove(playerUuid);
+        tokensByPlayer.remove(playerUuid, token);
         return null;
     }
 

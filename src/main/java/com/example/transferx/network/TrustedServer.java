@@ -30,9 +30,9 @@ public final class TrustedServer {
     public @NotNull String getHost()    { return host; }
     public int getApiPort()             { return apiPort; }
 
-    /** Returns the base URL for HTTP calls to this server's API. */
+    /** Returns the base URL for HTTPS calls to this server's API. */
     public @NotNull String getApiBaseUrl() {
-        return "http://" + host + ":" + apiPort;
+        return "https://" + host + ":" + apiPort;
     }
 
     @Override

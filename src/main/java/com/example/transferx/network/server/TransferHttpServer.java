@@ -4,22 +4,27 @@ import com.example.transferx.network.NetworkConfig;
 import com.example.transferx.network.TokenStore;
 import com.example.transferx.network.TransferToken;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Lightweight Java {@code HttpServer} (com.sun.net.httpserver) used by <em>target</em>
- * servers to receive pre-notification POSTs from source servers.
+ * Lightweight Java {@code HttpsServer} (com.sun.net.httpserver) used by <em>target</em>
+ * servers to receive pre-notification POSTs from source servers. Its key comes from the JVM's
+ * default TLS settings ({@code javax.net.ssl.keyStore}).
  *
  * <p>No external dependencies — built entirely on the JDK.
  *
@@ -41,7 +46,7 @@ public final class TransferHttpServer {
     private final TokenStore tokenStore;
     private final Logger logger;
 
-    private HttpServer httpServer;
+    private HttpsServer httpServer;
 
     public TransferHttpServer(@NotNull NetworkConfig config,
                                @NotNull TokenStore tokenStore,
@@ -52,9 +57,10 @@ public final class TransferHttpServer {
     }
 
     /** Starts the HTTP server (non-blocking, handled on background threads). */
-    public void start() throws IOException {
+    public void start() throws IOException, GeneralSecurityException {
         // A backlog of 0 lets the system choose the default queue length.
-        httpServer = HttpServer.create(new InetSocketAddress(config.getApiPort()), 0);
+        httpServer = HttpsServer.create(new InetSocketAddress(config.getApiPort()), 0);
+        httpServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         httpServer.createContext(ENDPOINT, this::handleNotify);
         // The cached pool adds a thread for each concurrent request. The threads are daemons so
         // they never keep the JVM alive at shutdown, and they all share one name.
