@@ -30,9 +30,10 @@ public final class LanguageManager {
         String path = "lang/" + locale + ".yml";
         File file = new File(plugin.getDataFolder(), path);
         if (!file.exists()) {
-            if (plugin.getResource(path) != null) {
+            // saveResource throws IllegalArgumentException when the locale is not bundled.
+            try {
                 plugin.saveResource(path, false);
-            } else {
+            } catch (IllegalArgumentException e) {
                 plugin.getLogger().warning("[TransferX] Language file missing: " + path);
             }
         }
