@@ -41,7 +41,7 @@ public final class PlayerJoinListener implements Listener {
 
     /** Set via {@link #setNetworkManager}; {@code null} when no trusted network is in use. */
     @Nullable
-    private com.example.transferx.network.TrustedNetworkManager networkManager;
+    private TrustedNetworkManager networkManager;
 
     public PlayerJoinListener(
             @NotNull JavaPlugin plugin,
