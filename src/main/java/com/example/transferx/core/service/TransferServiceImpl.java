@@ -140,7 +140,6 @@ public final class TransferServiceImpl implements TransferService {
         }
 
         // Delayed transfer via scheduler
-        final TransferTarget finalTarget = target;
         // The task runs on the main thread after delayTicks ticks (20 ticks is about 1 s). A
         // player who logged out has the busy session cleared so it does not linger.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -148,7 +147,7 @@ public final class TransferServiceImpl implements TransferService {
                 sessionManager.clearSession(player.getUniqueId());
                 return;
             }
-            TransferResult result = executeTransfer(player, finalTarget);
+            TransferResult result = executeTransfer(player, target);
             // There is no caller left to receive this result, so the player is told about the
             // failure directly.
             if (!result.isSuccess()) {
