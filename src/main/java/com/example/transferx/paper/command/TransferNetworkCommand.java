@@ -81,7 +81,7 @@ public final class TransferNetworkCommand implements CommandExecutor {
         }
 
         // Closing rule made of the same line character as the header.
-        sender.sendMessage(Component.text("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500",
+        sender.sendMessage(Component.text("─────────────────────────────────",
                 NamedTextColor.DARK_GRAY));
         sender.sendMessage(Component.empty());
         return true;
